@@ -1,6 +1,6 @@
 package jp.gartenia.android.autorotatecontrolfree;
 
-import a0.h_2;
+import androidx.core.app.NotificationCompat;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -25,7 +25,7 @@ import screen.ScreenStateListener;
 
 public class DetectService extends Service implements ScreenStateListener {
     public NotificationManager notificationManager;
-    public h_2.e_2 notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public Intent settingsIntent;
     public Timer timer;
     public Handler handler;
@@ -181,13 +181,13 @@ public class DetectService extends Service implements ScreenStateListener {
             e.getStackTrace();
         }
         notificationBuilder =
-                new h_2.e_2(this, channelId);
-        notificationBuilder.A(0);
-        notificationBuilder.u(R.drawable.small_button_icon);
-        notificationBuilder.s(-2);
+                new NotificationCompat.Builder(this, channelId);
+        notificationBuilder.setWhen(0);
+        notificationBuilder.setSmallIcon(R.drawable.small_button_icon);
+        notificationBuilder.setPriority(-2);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationBuilder.j(getString(R.string.ff4));
-            notificationBuilder.i(getString(R.string.ff5));
+            notificationBuilder.setContentTitle(getString(R.string.ff4));
+            notificationBuilder.setContentText(getString(R.string.ff5));
             settingsIntent =
                     new Intent(
                             getApplicationContext(),
@@ -198,9 +198,9 @@ public class DetectService extends Service implements ScreenStateListener {
                             0,
                             settingsIntent,
                             0);
-            notificationBuilder.h(backSettingsPendingIntent);
+            notificationBuilder.setContentIntent(backSettingsPendingIntent);
         }
-        startForeground(111111, notificationBuilder.a());
+        startForeground(111111, notificationBuilder.build());
     }
 
     @Override

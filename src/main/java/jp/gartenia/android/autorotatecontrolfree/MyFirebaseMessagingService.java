@@ -1,6 +1,6 @@
 package jp.gartenia.android.autorotatecontrolfree;
 
-import a0.h_2;
+import androidx.core.app.NotificationCompat;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -13,32 +13,32 @@ import android.os.Build;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.f_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
-    public h_2.e_2 notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
 
     @Override
-    public void o(f_2 message) {
-        Log.d("MyFirebaseMsgService", "From: " + message.g());
+    public void onMessageReceived(RemoteMessage message) {
+        Log.d("MyFirebaseMsgService", "From: " + message.getFrom());
 
         // Check if message contains a data payload.
-        if (message.e().size() > 0) {
-            Log.d("MyFirebaseMsgService", "Message data payload: " + message.e());
+        if (message.getData().size() > 0) {
+            Log.d("MyFirebaseMsgService", "Message data payload: " + message.getData());
 
-            if (message.j() != null) {
-                showNotification(message.j().c(), message.j().a());
+            if (message.getNotification() != null) {
+                showNotification(message.getNotification().getTitle(), message.getNotification().getBody());
             }
         }
 
         // Check if message contains a notification payload.
-        if (message.j() != null) {
-            Log.d("MyFirebaseMsgService", "Message Notification Body: " + message.j().a());
+        if (message.getNotification() != null) {
+            Log.d("MyFirebaseMsgService", "Message Notification Body: " + message.getNotification().getBody());
         }
     }
 
     @Override
-    public void q(String token) {
+    public void onNewToken(String token) {
         Log.d("MyFirebaseMsgService", "Refreshed token");
         sendRegistrationToServer(token);
     }
@@ -55,13 +55,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        notificationBuilder = new h_2.e_2(this, "my_channel_id_03");
-        notificationBuilder.u(R.drawable.small_button_icon);
-        notificationBuilder.j(title);
-        notificationBuilder.i(body);
-        notificationBuilder.e(true);
-        notificationBuilder.v(defaultSoundUri);
-        notificationBuilder.h(pendingIntent);
+        notificationBuilder = new NotificationCompat.Builder(this, "my_channel_id_03");
+        notificationBuilder.setSmallIcon(R.drawable.small_button_icon);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(body);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setSound(defaultSoundUri);
+        notificationBuilder.setContentIntent(pendingIntent);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = "my_channel_id_03";
@@ -70,7 +70,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, importance);
             notificationManager.createNotificationChannel(notificationChannel);
         }
-        startForeground(6521,  notificationBuilder.a());
+        startForeground(6521,  notificationBuilder.build());
     }
 
 }

@@ -1,6 +1,6 @@
 package jp.gartenia.android.autorotatecontrolfree;
 
-import a0.h_2;
+import androidx.core.app.NotificationCompat;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -21,7 +21,7 @@ import android.widget.RemoteViews;
 public class NotifiService extends Service {
 
     public NotificationManager notificationManager;
-    public h_2.e_2 notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public PendingIntent togglePendingIntent;
     public Intent settingsIntent;
     public RemoteViews remoteViews;
@@ -78,27 +78,27 @@ public class NotifiService extends Service {
             }
         }
         if (prefs.getInt("priority", 5) !=1) {
-            notificationBuilder = new h_2.e_2(this, lowChannelId);
+            notificationBuilder = new NotificationCompat.Builder(this, lowChannelId);
         }
         if (prefs.getInt("priority", 5) == 1) {
-            notificationBuilder = new h_2.e_2(this, highChannelId);
+            notificationBuilder = new NotificationCompat.Builder(this, highChannelId);
         }
         // Maps the stored priority setting (1..5) to notification priority -2..2
         if (prefs.getInt("priority", 5) == 1) {
-            notificationBuilder.s(-2);
+            notificationBuilder.setPriority(-2);
         } else if (prefs.getInt("priority", 5) == 2) {
-            notificationBuilder.s(-1);
+            notificationBuilder.setPriority(-1);
         } else if (prefs.getInt("priority", 5) == 3) {
-            notificationBuilder.s(0);
+            notificationBuilder.setPriority(0);
         } else if (prefs.getInt("priority", 5) == 4) {
-            notificationBuilder.s(1);
+            notificationBuilder.setPriority(1);
         } else if (prefs.getInt("priority", 5) == 5) {
-           notificationBuilder.s(2);
+           notificationBuilder.setPriority(2);
         }
-        notificationBuilder.A(0);
-        notificationBuilder.j(getString(R.string.app_name));
-        notificationBuilder.r(true);
-        notificationBuilder.e(false);
+        notificationBuilder.setWhen(0);
+        notificationBuilder.setContentTitle(getString(R.string.app_name));
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setAutoCancel(false);
         if (prefs.getBoolean(prefs.getString("current_package_name", "test"), false)) {
             toggleIntent =
                     new Intent(getApplicationContext(), NotifiSwitchService.class);
@@ -134,11 +134,11 @@ public class NotifiService extends Service {
             remoteViews.setTextViewText(R.id.button_text1, getString(R.string.notifi2));
             remoteViews.setTextColor(R.id.text0, Color.parseColor("#3790d8"));
             remoteViews.setTextViewText(R.id.text0, getString(R.string.te0013));
-            notificationBuilder.u(R.drawable.status_icon2);
+            notificationBuilder.setSmallIcon(R.drawable.status_icon2);
         } else {
             remoteViews.setTextViewText(R.id.button_text1, getString(R.string.notifi1));
             remoteViews.setTextColor(R.id.text0, Color.parseColor("#9d9d9d"));            remoteViews.setTextViewText(R.id.text0, getString(R.string.te0014));
-            notificationBuilder.u(R.drawable.status_icon3);
+            notificationBuilder.setSmallIcon(R.drawable.status_icon3);
         }
         try {
             final Drawable drawable = getPackageManager().getApplicationIcon(prefs.getString("current_package_name", "test"));
@@ -146,8 +146,8 @@ public class NotifiService extends Service {
         } catch (Exception e) {
             e.getStackTrace();
         }
-        notificationBuilder.g(remoteViews);
-        startForeground(111, notificationBuilder.a());
+        notificationBuilder.setContent(remoteViews);
+        startForeground(111, notificationBuilder.build());
     }
 
     @Override

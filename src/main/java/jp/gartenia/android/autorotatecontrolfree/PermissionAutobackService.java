@@ -1,6 +1,6 @@
 package jp.gartenia.android.autorotatecontrolfree;
 
-import a0.h_2;
+import androidx.core.app.NotificationCompat;
 
 import android.annotation.TargetApi;
 import android.app.AppOpsManager;
@@ -23,7 +23,7 @@ import android.provider.Settings;
  * granted. The start intent's extras choose which permission is checked.
  */
 public class PermissionAutobackService extends Service {
-    public h_2.e_2 notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public Intent settingsIntent;
     public NotificationManager notificationManager;
     public SharedPreferences prefs = null;
@@ -278,24 +278,24 @@ public class PermissionAutobackService extends Service {
         } catch (Exception e) {
             e.getStackTrace();
         }
-        notificationBuilder = new h_2.e_2(this, channelId);
-        notificationBuilder.A(0);
-        notificationBuilder.u(R.drawable.small_button_icon);
-        notificationBuilder.s(Notification.PRIORITY_MIN);
+        notificationBuilder = new NotificationCompat.Builder(this, channelId);
+        notificationBuilder.setWhen(0);
+        notificationBuilder.setSmallIcon(R.drawable.small_button_icon);
+        notificationBuilder.setPriority(Notification.PRIORITY_MIN);
         // Title, text and the tap action are set only on API 26 and above. Below that the
         // notification has just an icon and a priority.
         if (Build.VERSION.SDK_INT >= 26) {
-            notificationBuilder.j(getString(R.string.ff4));
-            notificationBuilder.i(getString(R.string.ff5));
+            notificationBuilder.setContentTitle(getString(R.string.ff4));
+            notificationBuilder.setContentText(getString(R.string.ff5));
             settingsIntent = new Intent(getApplicationContext(), NotifiSettingActivity100.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(),
                     0,
                     settingsIntent,
                     0);
-            notificationBuilder.h(pendingIntent);
+            notificationBuilder.setContentIntent(pendingIntent);
         }
         // 111111 is this service's notification id; TrialService uses 200.
-        startForeground(111111, notificationBuilder.a());
+        startForeground(111111, notificationBuilder.build());
     }
 
 

@@ -48,7 +48,7 @@ public class Review extends androidx.fragment.app.FragmentActivity {
             @Override
             public void run() {
                 try {
-                    starAnimation.l();
+                    starAnimation.playAnimation();
                 } catch (Exception e) {
                     e.getStackTrace();
                 }

@@ -1,6 +1,6 @@
 package jp.gartenia.android.autorotatecontrolfree;
 
-import a0.h_2;
+import androidx.core.app.NotificationCompat;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -19,7 +19,7 @@ import android.os.IBinder;
  * and NotifiService, so the receivers will not restart them either.
  */
 public class TrialService extends Service {
-    public h_2.e_2 notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public SharedPreferences prefs = null;
     public String channelId = "my_channel_id_0200";
     public Intent trialIntent;
@@ -64,14 +64,14 @@ public class TrialService extends Service {
         } catch (Exception e) {
             e.getStackTrace();
         }
-        notificationBuilder = new h_2.e_2(this, channelId);
-        notificationBuilder.u(R.drawable.small_button_icon);
-        notificationBuilder.s(Notification.PRIORITY_MAX);
-        notificationBuilder.A(0);
-        notificationBuilder.r(true);
-        notificationBuilder.e(true);
-        notificationBuilder.j(getString(R.string.te240));
-        notificationBuilder.i(getString(R.string.te230));
+        notificationBuilder = new NotificationCompat.Builder(this, channelId);
+        notificationBuilder.setSmallIcon(R.drawable.small_button_icon);
+        notificationBuilder.setPriority(Notification.PRIORITY_MAX);
+        notificationBuilder.setWhen(0);
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setContentTitle(getString(R.string.te240));
+        notificationBuilder.setContentText(getString(R.string.te230));
         // Tapping the notification starts TrialService2, which stops this service and opens the
         // store page.
         trialIntent = new Intent(getApplicationContext(), TrialService2.class);
@@ -79,8 +79,8 @@ public class TrialService extends Service {
                 0,
                 trialIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
-        notificationBuilder.h(pendingIntent2);
-        startForeground(200, notificationBuilder.a());
+        notificationBuilder.setContentIntent(pendingIntent2);
+        startForeground(200, notificationBuilder.build());
 
         // The other services are stopped only after this one is already in the foreground.
         try{

@@ -1,0 +1,7 @@
+package screen;
+
+public interface ScreenStateListener {
+    void startTimer();
+
+    void stopTimer();
+}
