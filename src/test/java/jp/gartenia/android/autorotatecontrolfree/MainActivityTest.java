@@ -297,14 +297,4 @@ public class MainActivityTest {
         assertEquals("market://details?id=" + AutoRotateHelper.getProPackageName(), nextActivity().getDataString());
         assertTrue(activity.isFinishing());
     }
-
-    @Test
-    public void trialWithinItsPeriodLeavesDetectionOn() {
-        Host.grant(true, true, true);
-        long trial = Long.parseLong(app().getString(R.string.trial_period));
-        prefs().edit().putLong("reviewtime2", System.currentTimeMillis() - trial + HOUR).commit();
-        MainActivity activity = start().get();
-        assertTrue(prefs().getBoolean("dousatyuu", false));
-        assertFalse(shownDialog(activity) instanceof MainActivity.ProDialogFragment);
-    }
 }

@@ -4,6 +4,7 @@ import static jp.gartenia.android.autorotatecontrolfree.Host.app;
 import static jp.gartenia.android.autorotatecontrolfree.Host.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -54,6 +56,7 @@ public class NotifiServiceTest {
         View view = notification.contentView.apply(app(), null);
         assertEquals(Color.parseColor("#3790d8"), ((TextView) view.findViewById(R.id.text0)).getCurrentTextColor());
         assertEquals("On", text(notification, R.id.text0));
+        assertNotNull(((ImageView) view.findViewById(R.id.current_app_icon)).getDrawable());
         assertEquals("Turn off", text(notification, R.id.button_text1));
 
         Intent toggle = shadowOf(service.togglePendingIntent).getSavedIntent();
