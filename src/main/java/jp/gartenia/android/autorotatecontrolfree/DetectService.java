@@ -226,6 +226,8 @@ public class DetectService extends Service implements ScreenStateListener {
             startForegroundNotification();
         }	
 			try {
+		    // A second start command must not add the observer twice.
+		    getContentResolver().unregisterContentObserver(rotationObserver);
 		    getContentResolver().registerContentObserver(
                 android.provider.Settings.System.getUriFor(
                         android.provider.Settings.System.ACCELEROMETER_ROTATION),

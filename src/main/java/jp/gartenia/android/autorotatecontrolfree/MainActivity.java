@@ -697,6 +697,10 @@ public class MainActivity extends AppCompatActivity {
 
 	// Counts the home app and launcher apps that are enabled in the preferences
 	public class AppCountTask extends AsyncTask<String, Integer, String> {
+		// Each task counts into its own field, so a task started by a quick second resume neither
+		// resets nor adds to the count of one that is still running.
+		public int selectedAppCount = 0;
+
 		public AppCountTask(MainActivity mainActivity) {
 		}
 
@@ -779,7 +783,7 @@ public class MainActivity extends AppCompatActivity {
 			MainActivity.dialog = new Dialog(getActivity());
 			// requestFeature must come before setContentView, or the window throws.
 			MainActivity.dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-			MainActivity.dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+			MainActivity.dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			MainActivity.dialog.setContentView(R.layout.dialog_priority_select);
 			MainActivity.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			prefs = getActivity().getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
@@ -980,7 +984,7 @@ public class MainActivity extends AppCompatActivity {
 			getActivity().getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
 			Dialog mDialog = new Dialog(getActivity());
 			mDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-			mDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+			mDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			mDialog.setContentView(R.layout.dialog_pro);
 			mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			setCancelable(false);

@@ -25,15 +25,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Check if message contains a data payload.
         if (message.getData().size() > 0) {
             Log.d("MyFirebaseMsgService", "Message data payload: " + message.getData());
-
-            if (message.getNotification() != null) {
-                showNotification(message.getNotification().getTitle(), message.getNotification().getBody());
-            }
         }
 
         // Check if message contains a notification payload.
         if (message.getNotification() != null) {
             Log.d("MyFirebaseMsgService", "Message Notification Body: " + message.getNotification().getBody());
+            showNotification(message.getNotification().getTitle(), message.getNotification().getBody());
         }
     }
 
@@ -70,7 +67,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, importance);
             notificationManager.createNotificationChannel(notificationChannel);
         }
-        startForeground(6521,  notificationBuilder.build());
+        notificationManager.notify(6521,  notificationBuilder.build());
     }
 
 }

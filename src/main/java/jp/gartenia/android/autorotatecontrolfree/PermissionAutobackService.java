@@ -107,6 +107,9 @@ public class PermissionAutobackService extends Service {
             // The no-argument Handler binds to the calling thread's looper. The check and
             // startActivity are posted to that thread rather than run on the Timer thread.
             handler = new Handler();
+            if (pollTimer != null) {
+                pollTimer.cancel();
+            }
             pollTimer = new java.util.Timer();
             pollTimer.schedule(new java.util.TimerTask() {
                 @Override
@@ -148,6 +151,9 @@ public class PermissionAutobackService extends Service {
     public void startSystemPolling(){
         try {
             handler = new Handler();
+            if (pollTimer != null) {
+                pollTimer.cancel();
+            }
             pollTimer = new java.util.Timer();
             pollTimer.schedule(new java.util.TimerTask() {
                 @Override
@@ -199,6 +205,9 @@ public class PermissionAutobackService extends Service {
     public void startUsagePolling(){
         try {
             handler = new Handler();
+            if (pollTimer != null) {
+                pollTimer.cancel();
+            }
             pollTimer = new java.util.Timer();
             pollTimer.schedule(new java.util.TimerTask() {
                 @Override

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,11 +34,17 @@ public class MyFirebaseMessagingServiceTest {
         return new RemoteMessage(bundle);
     }
 
+    static Notification posted() {
+        return shadowOf((NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(6521);
+    }
+
     @Test
-    public void messageWithDataAndNotificationShowsItAndNewTokenIsHandled() {
-        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+    public void messageWithDataAndNotificationPostsItToStayAndNewTokenIsHandled() {
+        ServiceController<MyFirebaseMessagingService> controller = Robolectric.buildService(MyFirebaseMessagingService.class).create();
+        MyFirebaseMessagingService service = controller.get();
         service.onMessageReceived(message(true));
-        Notification notification = shadowOf(service).getLastForegroundNotification();
+        controller.destroy();
+        Notification notification = posted();
         assertEquals("Hello", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("A new version", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
@@ -48,6 +57,6 @@ public class MyFirebaseMessagingServiceTest {
     public void dataWithoutNotificationShowsNothing() {
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         service.onMessageReceived(message(false));
-        assertNull(shadowOf(service).getLastForegroundNotification());
+        assertNull(posted());
     }
 }

@@ -73,4 +73,17 @@ public class PermissionAutobackServiceTest {
         assertFalse(shadowOf(service).isStoppedBySelf());
         assertFalse(prefs().contains("app_betsu"));
     }
+
+    @Test
+    public void aSecondStartReplacesTheRunningLoop() throws Exception {
+        Host.grant(false, true, false);
+        start("system");
+        controller.startCommand(0, 2);
+        Host.tick();
+        Host.grant(true, true, false);
+        Host.idleUntil(() -> reopened() != null);
+        Thread.sleep(800);
+        Host.tick();
+        assertNull(reopened());
+    }
 }
