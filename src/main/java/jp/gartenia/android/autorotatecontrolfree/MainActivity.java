@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity {
 	public AutoRotateHelper.HelpDialogFragment dialogFragment;
 	public PackageManager packageManager;
 	public List<ResolveInfo> launcherActivities;
-	public int selectedAppCount = 0, pendingDialogFlag = 0;
+	public int pendingDialogFlag = 0;
 	public String prefName = "app";
 	public String mailBody = null;
 	public static String versionName;
@@ -697,8 +697,8 @@ public class MainActivity extends AppCompatActivity {
 
 	// Counts the home app and launcher apps that are enabled in the preferences
 	public class AppCountTask extends AsyncTask<String, Integer, String> {
-		// Each task counts into its own field, so a task started by a quick second resume neither
-		// resets nor adds to the count of one that is still running.
+		// The count is the task's own, so a task started by a quick second resume neither resets
+		// nor adds to the count of one that is still running.
 		public int selectedAppCount = 0;
 
 		public AppCountTask(MainActivity mainActivity) {
