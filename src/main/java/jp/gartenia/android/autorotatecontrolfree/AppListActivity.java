@@ -215,8 +215,8 @@ public class AppListActivity extends BaseActivity  {
 				// The default home app is listed first. If none resolves or its package cannot be
 				// found, the catch skips it and loading goes on with the launcher apps.
 				PackageManager pm = getPackageManager();
-				Intent localIntent = new Intent("android.intent.action.MAIN");
-				localIntent.addCategory("android.intent.category.HOME");
+				Intent localIntent = new Intent(Intent.ACTION_MAIN);
+				localIntent.addCategory(Intent.CATEGORY_HOME);
 
 				ResolveInfo resolveInfo = pm.resolveActivity(localIntent, PackageManager.MATCH_DEFAULT_ONLY);
 				String name = resolveInfo.activityInfo.packageName;
@@ -329,8 +329,8 @@ public class AppListActivity extends BaseActivity  {
 
         // Applied only on non-tablets on API 23 and later.
         if (!AutoRotateHelper.isTablet(this)) {
-            if (Build.VERSION.SDK_INT >= 23) {
-                getWindow().getDecorView().setSystemUiVisibility(8208);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
             }
         }
         // Must be set before the task starts, since the task reads it through getPrefs.

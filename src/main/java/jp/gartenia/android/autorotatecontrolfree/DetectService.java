@@ -184,7 +184,7 @@ public class DetectService extends Service implements ScreenStateListener {
                 new NotificationCompat.Builder(this, channelId);
         notificationBuilder.setWhen(0);
         notificationBuilder.setSmallIcon(R.drawable.small_button_icon);
-        notificationBuilder.setPriority(-2);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationBuilder.setContentTitle(getString(R.string.ff4));
             notificationBuilder.setContentText(getString(R.string.ff5));

@@ -30,6 +30,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 
@@ -66,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 
 		// The light status bar flag needs API 23.
-		if (!AutoRotateHelper.isLightStatusBarUnsupported(this) && Build.VERSION.SDK_INT >= 23) {
+		if (!AutoRotateHelper.isLightStatusBarUnsupported(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			Window window = getWindow();
 			window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
 		}
@@ -227,7 +228,7 @@ public class MainActivity extends AppCompatActivity {
 				}
 
 				DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-				drawerLayout.closeDrawer(8388611);
+				drawerLayout.closeDrawer(GravityCompat.START);
 				return true;
 			}
 		});
@@ -662,7 +663,7 @@ public class MainActivity extends AppCompatActivity {
 				}
 			}
 			try {
-				if (Build.VERSION.SDK_INT >= 24) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					PackageManager packageManager = getPackageManager();
 					// The promo below is offered only on API 24+, only when none of the three
 					// related apps is installed, and never on the same resume as the rate dialog.

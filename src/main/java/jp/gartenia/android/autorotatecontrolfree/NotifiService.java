@@ -85,15 +85,15 @@ public class NotifiService extends Service {
         }
         // Maps the stored priority setting (1..5) to notification priority -2..2
         if (prefs.getInt("priority", 5) == 1) {
-            notificationBuilder.setPriority(-2);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
         } else if (prefs.getInt("priority", 5) == 2) {
-            notificationBuilder.setPriority(-1);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
         } else if (prefs.getInt("priority", 5) == 3) {
-            notificationBuilder.setPriority(0);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         } else if (prefs.getInt("priority", 5) == 4) {
-            notificationBuilder.setPriority(1);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         } else if (prefs.getInt("priority", 5) == 5) {
-           notificationBuilder.setPriority(2);
+           notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         }
         notificationBuilder.setWhen(0);
         notificationBuilder.setContentTitle(getString(R.string.app_name));

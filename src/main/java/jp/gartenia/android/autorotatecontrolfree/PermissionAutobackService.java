@@ -266,7 +266,7 @@ public class PermissionAutobackService extends Service {
      */
     public void createForegroundNotification() {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_MIN;
             CharSequence name = getString(R.string.ff2);
             String description = getString(R.string.ff3);
@@ -293,7 +293,7 @@ public class PermissionAutobackService extends Service {
         notificationBuilder.setPriority(Notification.PRIORITY_MIN);
         // Title, text and the tap action are set only on API 26 and above. Below that the
         // notification has just an icon and a priority.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationBuilder.setContentTitle(getString(R.string.ff4));
             notificationBuilder.setContentText(getString(R.string.ff5));
             settingsIntent = new Intent(getApplicationContext(), NotifiSettingActivity100.class);

@@ -44,7 +44,7 @@ public class TrialService extends Service {
     public void startTrialForeground() {
         notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
             CharSequence name = getString(R.string.te240);
             String description = getString(R.string.te240);
