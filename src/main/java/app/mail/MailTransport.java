@@ -214,25 +214,25 @@ public abstract class MailTransport extends TransportBase {
         // The call fails if any group threw, or if any address ended up invalid or unsent. Each
         // array stays null rather than empty when its list has no entries.
         if ((sendFailed != 0) || (invalidList.size() != 0) || (validUnsentList.size() != 0)) {
-            Object validSentArray = null;
+            Address[] validSentArray = null;
             if (validSentList.size() > 0)
             {
                 validSentArray = new Address[validSentList.size()];
-                validSentList.toArray((Object[])validSentArray);
+                validSentList.toArray(validSentArray);
             }
-            Object validUnsentArray = null;
+            Address[] validUnsentArray = null;
             if (validUnsentList.size() > 0)
             {
                 validUnsentArray = new Address[validUnsentList.size()];
-                validUnsentList.toArray((Object[])validUnsentArray);
+                validUnsentList.toArray(validUnsentArray);
             }
-            Object invalidArray = null;
+            Address[] invalidArray = null;
             if (invalidList.size() > 0)
             {
                 invalidArray = new Address[invalidList.size()];
-                invalidList.toArray((Object[])invalidArray);
+                invalidList.toArray(invalidArray);
             }
-            throw new SendFailedException("Sending failed", sendFailedException, (Address[])validSentArray, (Address[])validUnsentArray, (Address[])invalidArray);
+            throw new SendFailedException("Sending failed", sendFailedException, validSentArray, validUnsentArray, invalidArray);
         }
     }
 }

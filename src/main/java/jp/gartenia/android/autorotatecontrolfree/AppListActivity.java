@@ -219,19 +219,16 @@ public class AppListActivity extends BaseActivity  {
 				localIntent.addCategory(Intent.CATEGORY_HOME);
 
 				ResolveInfo resolveInfo = pm.resolveActivity(localIntent, PackageManager.MATCH_DEFAULT_ONLY);
-				String name = resolveInfo.activityInfo.packageName;
+				String packageName = resolveInfo.activityInfo.packageName;
 
 				try {
-					homeInfo = pm.getApplicationInfo(name, 0);
+					homeInfo = pm.getApplicationInfo(packageName, 0);
 				} catch (PackageManager.NameNotFoundException e) {
 					homeInfo = null;
 				}
 
-				String str = homeInfo != null? (String) pm.getApplicationLabel(homeInfo): "(unknown)";
+				String label = homeInfo != null? (String) pm.getApplicationLabel(homeInfo): "(unknown)";
 
-				String packageName = name;
-				String label = str;
-				icon = null;
 				icon = getPackageManager().getApplicationIcon(packageName);
 				Editor e;
 				// A package seen for the first time is stored as unchecked, so later runs find the
@@ -268,7 +265,6 @@ public class AppListActivity extends BaseActivity  {
                 for (ResolveInfo resolveInfo : resolveInfos) {
                     try {
                         String packageName = resolveInfo.activityInfo.packageName;
-                        icon = null;
                         icon = resolveInfo.loadIcon(packageManager);
                         Editor e;
                         if(!getPrefs(AppListActivity.this).contains(packageName)) {
@@ -292,7 +288,7 @@ public class AppListActivity extends BaseActivity  {
                     } catch (OutOfMemoryError e) {
                         // An app whose icon or label runs out of memory is skipped, and the loop
                         // carries on with the rest.
-                        java.lang.System.gc();
+                        System.gc();
                     } catch (Exception e) {
                         e.getStackTrace();
                     }

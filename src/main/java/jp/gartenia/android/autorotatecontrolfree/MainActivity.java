@@ -156,8 +156,7 @@ public class MainActivity extends AppCompatActivity {
 				}
 				if (itemId == R.id.action_apps) {
 					try {
-						String packageName = "market://search?q=pub:" + "Sample Publisher";
-						Uri uri = Uri.parse(packageName);
+						Uri uri = Uri.parse("market://search?q=pub:" + "Sample Publisher");
 						Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(intent);
@@ -409,7 +408,6 @@ public class MainActivity extends AppCompatActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
 		return super.onOptionsItemSelected(item);
 	}
 
@@ -982,7 +980,6 @@ public class MainActivity extends AppCompatActivity {
 		public LayoutRipple button1Ripple, button2Ripple;
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			getActivity().getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
 			Dialog mDialog = new Dialog(getActivity());
 			mDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 			mDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -999,8 +996,7 @@ public class MainActivity extends AppCompatActivity {
 				public void onClick(View v) {
 					try {
 						// The store page for the pro package opens before the activity finishes.
-						String packageName = "market://details?id=" + AutoRotateHelper.getProPackageName();
-						Uri uri = Uri.parse(packageName);
+						Uri uri = Uri.parse("market://details?id=" + AutoRotateHelper.getProPackageName());
 						Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(intent);

@@ -158,8 +158,7 @@ public class NotifiService extends Service {
     @Override
     public void onConfigurationChanged(Configuration newConfiguration) {
         try {
-            final int currentNightMode = this.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
-            uiMode = currentNightMode;
+            uiMode = this.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
             if (uiMode != lastUiMode) {
                 lastUiMode = uiMode;
                 buildNotification();

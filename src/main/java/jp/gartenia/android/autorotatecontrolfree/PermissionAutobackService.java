@@ -66,8 +66,7 @@ public class PermissionAutobackService extends Service {
      */
     public final boolean canWriteSettings() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean check = Settings.System.canWrite(this);
-            return check;
+            return Settings.System.canWrite(this);
         } else {
             return true;
         }
@@ -77,8 +76,7 @@ public class PermissionAutobackService extends Service {
     public void onDestroy() {
         super.onDestroy();
         try{
-            if (notificationBuilder != null) {
-            } else {
+            if (notificationBuilder == null) {
                 createForegroundNotification();
             }
         }catch (Exception e){

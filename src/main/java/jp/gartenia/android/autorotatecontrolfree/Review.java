@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.view.Window;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
@@ -35,8 +34,6 @@ public class Review extends androidx.fragment.app.FragmentActivity {
         prefs = getSharedPreferences("app", MODE_MULTI_PROCESS);
         laterButton = (LayoutRipple) findViewById(R.id.button1);
         rateButton = (LayoutRipple) findViewById(R.id.button2);
-        LinearLayout l1 = (LinearLayout) findViewById(R.id.layout1);
-        LinearLayout l2 = (LinearLayout) findViewById(R.id.layout2);
         starAnimation = (LottieAnimationView) findViewById(R.id.star);
 
         description = (TextView) findViewById(R.id.setsumei);

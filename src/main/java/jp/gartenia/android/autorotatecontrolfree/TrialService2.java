@@ -26,8 +26,6 @@ public class TrialService2 extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        getSharedPreferences("app", MODE_MULTI_PROCESS);
-
         try{
             // Removes the trial foreground service and its notification before the store page
             // opens.
