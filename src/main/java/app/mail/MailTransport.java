@@ -76,27 +76,27 @@ public abstract class MailTransport extends TransportBase {
         if ((addresses == null) || (addresses.length == 0)) {
             throw new SendFailedException("No recipient addresses");
         }
-        Map<String, List> hashtable = new HashMap<String, List>();
+        Map<String, List> groupsByType = new HashMap<String, List>();
         List validUnsentList = new ArrayList();
         List invalidList = new ArrayList();
         List validSentList = new ArrayList();
         // Group the recipients by address type
         for (int i = 0; i < addresses.length; i++) {
             String addressType = addresses[i].getType();
-            if (hashtable.containsKey(addressType))
+            if (groupsByType.containsKey(addressType))
             {
-                List subList = hashtable.get(addressType);
+                List subList = groupsByType.get(addressType);
                 subList.add(addresses[i]);
             }
             else
             {
                 List subList = new ArrayList();
                 subList.add(addresses[i]);
-                hashtable.put(addressType, subList);
+                groupsByType.put(addressType, subList);
             }
         }
         int sendFailed = 0;
-        if (hashtable.size() == 0) {
+        if (groupsByType.size() == 0) {
             throw new SendFailedException("No recipient addresses");
         }
         // If the message has no session, one is built from the system properties.
@@ -107,7 +107,7 @@ public abstract class MailTransport extends TransportBase {
         
         // Single-type path: exceptions from connect or sendMessage propagate unchanged, but the
         // transport is still closed.
-        if (hashtable.size() == 1)
+        if (groupsByType.size() == 1)
         {
             MailTransport mainMailTransport = session.getTransport(
                 addresses[0]
@@ -130,7 +130,7 @@ public abstract class MailTransport extends TransportBase {
         // The first failure is kept and later ones are chained onto it, so one exception carries
         // every group's error.
         MessagingException sendFailedException = null;
-        Collection groups = hashtable.values();
+        Collection groups = groupsByType.values();
         for (Iterator iterator = groups.iterator(); iterator.hasNext();)
         {
         	

@@ -168,9 +168,9 @@ public class AppListActivity extends BaseActivity  {
                         e.apply();
                         // apps is the list this adapter wraps, so position indexes both. Toggling
                         // the item and notifying redraws the row with its new state.
-                        AppInfo arrayObj = apps.get(position);
-                        arrayObj.toggle();
-                        apps.set(position, arrayObj);
+                        AppInfo item = apps.get(position);
+                        item.toggle();
+                        apps.set(position, item);
                         getAdapter().notifyDataSetChanged();
                     }
                 });
@@ -215,10 +215,10 @@ public class AppListActivity extends BaseActivity  {
 				// The default home app is listed first. If none resolves or its package cannot be
 				// found, the catch skips it and loading goes on with the launcher apps.
 				PackageManager pm = getPackageManager();
-				Intent localIntent = new Intent(Intent.ACTION_MAIN);
-				localIntent.addCategory(Intent.CATEGORY_HOME);
+				Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+				homeIntent.addCategory(Intent.CATEGORY_HOME);
 
-				ResolveInfo resolveInfo = pm.resolveActivity(localIntent, PackageManager.MATCH_DEFAULT_ONLY);
+				ResolveInfo resolveInfo = pm.resolveActivity(homeIntent, PackageManager.MATCH_DEFAULT_ONLY);
 				String packageName = resolveInfo.activityInfo.packageName;
 
 				try {

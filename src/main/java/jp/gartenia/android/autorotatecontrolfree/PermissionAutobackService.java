@@ -224,10 +224,10 @@ public class PermissionAutobackService extends Service {
                                 // set to true.
                                 if (saveCheck) {
                                     prefs = getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
-                                    SharedPreferences.Editor editor1 = prefs.edit();
-                                    editor1.putBoolean("app_betsu", true);
-                                    editor1.putBoolean("syokai_permission_ok_zumi", true);
-                                    editor1.apply();
+                                    SharedPreferences.Editor editor = prefs.edit();
+                                    editor.putBoolean("app_betsu", true);
+                                    editor.putBoolean("syokai_permission_ok_zumi", true);
+                                    editor.apply();
                                 }
                                 Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

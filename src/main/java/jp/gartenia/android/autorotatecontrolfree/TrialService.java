@@ -75,11 +75,11 @@ public class TrialService extends Service {
         // Tapping the notification starts TrialService2, which stops this service and opens the
         // store page.
         trialIntent = new Intent(getApplicationContext(), TrialService2.class);
-        PendingIntent pendingIntent2 = PendingIntent.getService(getApplicationContext(),
+        PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(),
                 0,
                 trialIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
-        notificationBuilder.setContentIntent(pendingIntent2);
+        notificationBuilder.setContentIntent(pendingIntent);
         startForeground(200, notificationBuilder.build());
 
         // The other services are stopped only after this one is already in the foreground.

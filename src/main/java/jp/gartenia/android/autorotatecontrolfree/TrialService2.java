@@ -37,9 +37,9 @@ public class TrialService2 extends Service {
             // Opens the store page for AutoRotateHelper.getMarketPackageName(), not for this
             // package. If no app handles market links, the exception is caught.
             Uri uri = Uri.parse("market://details?id=" + AutoRotateHelper.getMarketPackageName());
-            Intent rate = new Intent(Intent.ACTION_VIEW, uri);
-            rate.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(rate);
+            Intent storeIntent = new Intent(Intent.ACTION_VIEW, uri);
+            storeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(storeIntent);
         } catch (Exception e) {
             e.getStackTrace();
         }
