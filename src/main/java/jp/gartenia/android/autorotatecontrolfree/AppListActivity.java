@@ -125,10 +125,10 @@ public class AppListActivity extends BaseActivity  {
                     convertView = inflater.inflate(R.layout.custom_layout2, parent, false);
 
                     holder = new ViewHolder();
-                    holder.container = (RelativeLayout) convertView.findViewById(R.id.set);
-                    holder.icon = (ImageView) convertView.findViewById(R.id.image);
-                    holder.label = (TextView) convertView.findViewById(R.id.text10);
-                    holder.checkBox = (CheckBox) convertView.findViewById(R.id.image_mute);
+                    holder.container = convertView.findViewById(R.id.set);
+                    holder.icon = convertView.findViewById(R.id.image);
+                    holder.label = convertView.findViewById(R.id.text10);
+                    holder.checkBox = convertView.findViewById(R.id.image_mute);
 
                     convertView.setTag(holder);
                 } else {
@@ -333,7 +333,7 @@ public class AppListActivity extends BaseActivity  {
         prefs = getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
        	setContentView(R.layout.app_list_activity);
 
-        this.backImage = (ImageView) findViewById(R.id.back_img);
+        this.backImage = findViewById(R.id.back_img);
         backImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -342,9 +342,9 @@ public class AppListActivity extends BaseActivity  {
         });
 
 
-        listView = (ListView) findViewById(R.id.listView);
-        progressBar = (ProgressBarCircularIndeterminate) findViewById(R.id.progressBar1);
-        statusText = (TextView) findViewById(R.id.text1);
+        listView = findViewById(R.id.listView);
+        progressBar = findViewById(R.id.progressBar1);
+        statusText = findViewById(R.id.text1);
         // Set before execute because doInBackground reads this field.
         packageManager = getPackageManager();
         LoadAppsTask loadAppsTask = new LoadAppsTask(this);

@@ -107,17 +107,17 @@ public class MainActivity extends AppCompatActivity {
 			editor.putLong("reviewtime2", System.currentTimeMillis());
 		editor.apply();
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		getSupportActionBar().setCustomView(R.layout.actionbar_layout);
-		DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+		DrawerLayout drawerLayout = findViewById(R.id.drawerLayout);
 		ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(
 				this, drawerLayout, toolbar,
 				R.string.drawer_open, R.string.drawer_close);
 		drawerLayout.addDrawerListener(drawerToggle);
 		drawerToggle.syncState();
-		navigationView = (NavigationView) findViewById(R.id.navigationView);
+		navigationView = findViewById(R.id.navigationView);
 		navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
 			@Override
 			public boolean onNavigationItemSelected(MenuItem menuItem) {
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity {
 					}
 				}
 
-				DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+				DrawerLayout drawerLayout = findViewById(R.id.drawerLayout);
 				drawerLayout.closeDrawer(GravityCompat.START);
 				return true;
 			}
@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 	public final void initViews() {
 		if (!AutoRotateHelper.isPro()) {
-			proButton = (RelativeLayout) findViewById(R.id.pro_button);
+			proButton = findViewById(R.id.pro_button);
 			proButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -263,16 +263,16 @@ public class MainActivity extends AppCompatActivity {
 				}
 			});
 		}
-		scrollView = (ScrollView) findViewById(R.id.scrollview);
+		scrollView = findViewById(R.id.scrollview);
 		ScrollViewHelper.setUp(scrollView);
-		appSelectLayout = (LinearLayout) findViewById(R.id.layout1);
-		selectedAppText = (TextView) findViewById(R.id.selected_app_text);
-		autoSaveLayout = (LinearLayout) findViewById(R.id.layout2);
-		notificationLayout = (LinearLayout) findViewById(R.id.layout3);
-		notificationText = (TextView) findViewById(R.id.show_notification_text);
-		notificationSwitch = (Switch) findViewById(R.id.onoff3);
-		priorityLayout = (LinearLayout) findViewById(R.id.layout4);
-		priorityText = (TextView) findViewById(R.id.priority_text);
+		appSelectLayout = findViewById(R.id.layout1);
+		selectedAppText = findViewById(R.id.selected_app_text);
+		autoSaveLayout = findViewById(R.id.layout2);
+		notificationLayout = findViewById(R.id.layout3);
+		notificationText = findViewById(R.id.show_notification_text);
+		notificationSwitch = findViewById(R.id.onoff3);
+		priorityLayout = findViewById(R.id.layout4);
+		priorityText = findViewById(R.id.priority_text);
 		// This shows the count cached by the last AppCountTask. It is refreshed after the task
 		// completes.
 		selectedAppText.setText(prefs.getInt("selected_app", 0) + getString(R.string.te0012));
@@ -387,7 +387,7 @@ public class MainActivity extends AppCompatActivity {
 		View view = menuItem.getActionView();
 		// powerSwitch is static and stays null until the options menu has been created. onResume
 		// therefore null-checks it or wraps its use in a try.
-		powerSwitch = (Switch) view.findViewById(R.id.drawer_onoff1);
+		powerSwitch = view.findViewById(R.id.drawer_onoff1);
 		if (prefs.getBoolean("dousatyuu", true)) {
 			powerSwitch.setChecked(true);
 		} else {
@@ -786,17 +786,17 @@ public class MainActivity extends AppCompatActivity {
 			MainActivity.dialog.setContentView(R.layout.dialog_priority_select);
 			MainActivity.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			prefs = getActivity().getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
-			select1Layout = (LinearLayout) MainActivity.dialog.findViewById(R.id.select1);
-			select2Layout = (LinearLayout) MainActivity.dialog.findViewById(R.id.select2);
-			select3Layout = (LinearLayout) MainActivity.dialog.findViewById(R.id.select3);
-			select4Layout = (LinearLayout) MainActivity.dialog.findViewById(R.id.select4);
-			select5Layout = (LinearLayout) MainActivity.dialog.findViewById(R.id.select5);
-			select1Radio = (RadioButton) MainActivity.dialog.findViewById(R.id.select1_img);
-			select2Radio = (RadioButton) MainActivity.dialog.findViewById(R.id.select2_img);
-			select3Radio = (RadioButton) MainActivity.dialog.findViewById(R.id.select3_img);
-			select4Radio = (RadioButton) MainActivity.dialog.findViewById(R.id.select4_img);
-			select5Radio = (RadioButton) MainActivity.dialog.findViewById(R.id.select5_img);
-			okButton = (LinearLayout) MainActivity.dialog.findViewById(R.id.ok_button);
+			select1Layout = MainActivity.dialog.findViewById(R.id.select1);
+			select2Layout = MainActivity.dialog.findViewById(R.id.select2);
+			select3Layout = MainActivity.dialog.findViewById(R.id.select3);
+			select4Layout = MainActivity.dialog.findViewById(R.id.select4);
+			select5Layout = MainActivity.dialog.findViewById(R.id.select5);
+			select1Radio = MainActivity.dialog.findViewById(R.id.select1_img);
+			select2Radio = MainActivity.dialog.findViewById(R.id.select2_img);
+			select3Radio = MainActivity.dialog.findViewById(R.id.select3_img);
+			select4Radio = MainActivity.dialog.findViewById(R.id.select4_img);
+			select5Radio = MainActivity.dialog.findViewById(R.id.select5_img);
+			okButton = MainActivity.dialog.findViewById(R.id.ok_button);
 
 			// The saved priority, default 5, preselects the matching radio. With any other value,
 			// no radio is checked.
@@ -987,9 +987,9 @@ public class MainActivity extends AppCompatActivity {
 			mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			setCancelable(false);
 			mDialog.setCanceledOnTouchOutside(false);
-			button1Ripple = (LayoutRipple) mDialog.findViewById(R.id.button1);
+			button1Ripple = mDialog.findViewById(R.id.button1);
 			button1Ripple.setRippleSpeed(120);
-			button2Ripple = (LayoutRipple) mDialog.findViewById(R.id.button2);
+			button2Ripple = mDialog.findViewById(R.id.button2);
 			button2Ripple.setRippleSpeed(120);
 			button1Ripple.setOnClickListener(new OnClickListener() {
 				@Override

@@ -32,11 +32,11 @@ public class Review extends androidx.fragment.app.FragmentActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(R.layout.review);
         prefs = getSharedPreferences("app", MODE_MULTI_PROCESS);
-        laterButton = (LayoutRipple) findViewById(R.id.button1);
-        rateButton = (LayoutRipple) findViewById(R.id.button2);
-        starAnimation = (LottieAnimationView) findViewById(R.id.star);
+        laterButton = findViewById(R.id.button1);
+        rateButton = findViewById(R.id.button2);
+        starAnimation = findViewById(R.id.star);
 
-        description = (TextView) findViewById(R.id.setsumei);
+        description = findViewById(R.id.setsumei);
         // te603 takes the app name as its format argument.
         description.setText(getString(R.string.te603, getString(R.string.app_name)));
 
